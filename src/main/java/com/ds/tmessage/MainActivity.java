@@ -79,9 +79,23 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	}
 	
 	private void saveConfiguration() {
+		if (mService != null) {
+			settings.edit()
+					.putInt("language", mService.getCurrentLanguageSelected())
+					.putBoolean("repeatChecked", mService.getRepeatChecked())
+					.putInt("repeatTimes", mService.getRepeatTimes()).commit();
+		}
 	}
 	
 	private void readConfiguration() {
+		if (mService != null) {
+			mService.setCurrentLanguageSelected(settings.getInt("language",
+					mService.getCurrentLanguageSelected()));
+			mService.setRepeatChecked(settings.getBoolean("repeatChecked",
+					mService.getRepeatChecked()));
+			mService.setRepeatTimes(settings.getInt("repeatTimes",
+					mService.getRepeatTimes()));
+		}
 	}
 	
 	public static final String PREFS_NAME = "tmprefs";
@@ -130,6 +144,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		settings = getSharedPreferences(PREFS_NAME, 0);
 
 		Intent intent = new Intent(MainActivity.this, DemoService.class);
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
@@ -269,6 +284,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			intent.getStringExtra("testdata");
+			readConfiguration();
 			initSpinner();
 		}
 

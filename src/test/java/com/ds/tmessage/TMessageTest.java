@@ -262,4 +262,23 @@ public class TMessageTest {
         assertEquals(View.VISIBLE, stop.getVisibility());
         assertEquals(DemoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
+
+    @Test
+    public void theSettingsComeBackWhenScreenAndServiceAreMadeAnew() {
+        MainActivity screen = open();
+        initEngine(Locale.US, Locale.GERMANY);
+        select(find(screen, R.id.planets_spinner), Locale.GERMANY);
+        find(screen, R.id.checkbox_repeat).performClick();
+        ((EditText) find(screen, R.id.repeat_num)).setText("2");
+        this.screen.pause().stop().destroy();
+        service.onDestroy();
+
+        screen = open();
+        initEngine(Locale.US, Locale.GERMANY);
+        assertEquals("German (Germany)", ((Spinner) find(screen, R.id.planets_spinner)).getSelectedItem());
+        assertTrue(((CheckBox) find(screen, R.id.checkbox_repeat)).isChecked());
+        assertEquals("2", ((EditText) find(screen, R.id.repeat_num)).getText().toString());
+        receiveSms("5550000", "Hi");
+        assertEquals(asList("Neue Nachricht von", "5550000", "Hi\n", "Neue Nachricht von", "5550000", "Hi\n"), spoken());
+    }
 }
