@@ -64,6 +64,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	public void onDestroy() {
 		super.onDestroy();
 		saveConfiguration();
+		unregisterReceiver(receiver);
+		if (mBound == true) {
+			unbindService(mConnection);
+			mBound = false;
+		}
 	}
 	
 	@Override
@@ -216,6 +221,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			mStopService.setVisibility(View.VISIBLE);
 			mStopService.setEnabled(true);
 			startService(new Intent(getBaseContext(), DemoService.class));
+			bindService(new Intent(getBaseContext(), DemoService.class), mConnection,
+					Context.BIND_AUTO_CREATE);
 		} else {
 			mStartService.setVisibility(View.VISIBLE);
 			mStartService.setEnabled(true);

@@ -35,9 +35,8 @@ public class SmsReceiver extends BroadcastReceiver {
           for (int i=0; i<msgs.length; i++)
           {
              msgs[i] = SmsMessage.createFromPdu((byte[])pdus[i]);                
-             // Each part is followed by a newline. The sender is taken from the first part only.
+             // The parts are joined as sent. The sender is taken from the first part only.
              str += msgs[i].getMessageBody().toString();
-             str += "\n";
           }
           Intent myIntent = new Intent();
           myIntent.setAction(MY_ACTION);

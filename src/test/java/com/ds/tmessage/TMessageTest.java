@@ -178,7 +178,7 @@ public class TMessageTest {
         open();
         initEngine(Locale.US);
         receiveSms("5551234", "Hello ", "world");
-        assertEquals(asList("New message from", "Alice", "Hello \nworld\n"), spoken());
+        assertEquals(asList("New message from", "Alice", "Hello world"), spoken());
     }
 
     @Test
@@ -187,7 +187,7 @@ public class TMessageTest {
         open();
         initEngine(Locale.US);
         receiveSms("5550000", "Hi");
-        assertEquals(asList("New message from", "5550000", "Hi\n"), spoken());
+        assertEquals(asList("New message from", "5550000", "Hi"), spoken());
     }
 
     @Test
@@ -261,6 +261,8 @@ public class TMessageTest {
         assertEquals(View.INVISIBLE, start.getVisibility());
         assertEquals(View.VISIBLE, stop.getVisibility());
         assertEquals(DemoService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        shadowOf(getMainLooper()).idle();
+        assertTrue(screen.mBound);
     }
 
     @Test
@@ -271,6 +273,8 @@ public class TMessageTest {
         find(screen, R.id.checkbox_repeat).performClick();
         ((EditText) find(screen, R.id.repeat_num)).setText("2");
         this.screen.pause().stop().destroy();
+        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(DemoService.SOME_ACTION)).isEmpty());
+        assertFalse(shadowOf(app).getUnboundServiceConnections().isEmpty());
         service.onDestroy();
 
         screen = open();
@@ -279,6 +283,6 @@ public class TMessageTest {
         assertTrue(((CheckBox) find(screen, R.id.checkbox_repeat)).isChecked());
         assertEquals("2", ((EditText) find(screen, R.id.repeat_num)).getText().toString());
         receiveSms("5550000", "Hi");
-        assertEquals(asList("Neue Nachricht von", "5550000", "Hi\n", "Neue Nachricht von", "5550000", "Hi\n"), spoken());
+        assertEquals(asList("Neue Nachricht von", "5550000", "Hi", "Neue Nachricht von", "5550000", "Hi"), spoken());
     }
 }
