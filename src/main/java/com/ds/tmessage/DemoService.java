@@ -132,8 +132,8 @@ public class DemoService extends Service implements TextToSpeech.OnInitListener 
 			tts.setLanguage(mLocale);
 			// Both are multipliers of the normal 1.0: slightly lower pitch and slightly faster
 			// speech.
-			tts.setPitch((float) 0.8);
-			tts.setSpeechRate((float) 1.1);
+			tts.setPitch(0.8f);
+			tts.setSpeechRate(1.1f);
 			getMsgHeader();
 		}
 	}
