@@ -149,7 +149,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		Intent intent = new Intent(MainActivity.this, DemoService.class);
 		bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
